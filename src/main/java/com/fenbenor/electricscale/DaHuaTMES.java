@@ -24,6 +24,11 @@ public class DaHuaTMES extends AbstractES {
         super(connector);
     }
 
+    public DaHuaTMES(Connector connector, Connector business) {
+        super(connector);
+        this.business = business;
+    }
+
 
     @Override
     public List<ElectricScaleBean> search() {

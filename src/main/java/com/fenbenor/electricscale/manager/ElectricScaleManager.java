@@ -203,7 +203,7 @@ public class ElectricScaleManager implements TCPConnectNotify {
 
         searchList = es.search();
         if (AppUtil.isEmpty(searchList)) {
-
+            handler.sendEmptyMessage(FLAG_SEARCH_END_NODATA);
             return;
         }
         // Only the first scale that answered is used.
@@ -218,6 +218,7 @@ public class ElectricScaleManager implements TCPConnectNotify {
             //  搜索新IP
             searchList = es.search();
             if (AppUtil.isEmpty(searchList)) {
+                handler.sendEmptyMessage(FLAG_SEARCH_END_NODATA);
                 return;
             }
             electricScaleBean = searchList.get(0);
@@ -230,6 +231,7 @@ public class ElectricScaleManager implements TCPConnectNotify {
         int serverPort = electricScaleBean.getServerPort();
         this.serverPort = serverPort;
 
+        SPGlobalUtils.setContext(context);
         SPGlobalUtils.put("ELECTRIC_IP", ip);
         SPGlobalUtils.put("ELECTRIC_PORT", serverPort);
         // Posted to the handler so the connection is built from the handler thread, not this
@@ -405,6 +407,7 @@ public class ElectricScaleManager implements TCPConnectNotify {
                     handler.sendEmptyMessage(FLAG_UPLOAD_LABEL);
                     onBaseElectronicScaleOperationListen.electronicScaleMessageSuccessful();
                 } else {
+                    handler.sendEmptyMessage(FLAG_UPLOAD_LABEL_SUCCESS);
                     onBaseElectronicScaleOperationListen.electronicScaleOperationSuccessful(newMessage);
                 }
                 break;
