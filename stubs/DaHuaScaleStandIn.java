@@ -13,6 +13,7 @@ import java.io.BufferedReader;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -42,6 +43,8 @@ public class DaHuaScaleStandIn implements Closeable {
     private final DatagramSocket udp;
     private final ServerSocket tcp;
     private final List<Socket> clients = Collections.synchronizedList(new ArrayList<>());
+    private final Thread udpThread;
+    private final Thread tcpThread;
 
     /**
      * 收到的命令，按顺序
@@ -73,8 +76,8 @@ public class DaHuaScaleStandIn implements Closeable {
         tcp = new ServerSocket(Integer.parseInt(opt.get("port")));
         setServerPort();
         udp = new DatagramSocket(UDP_PORT);
-        start(this::serveUdp);
-        start(this::acceptTcp);
+        udpThread = start(this::serveUdp);
+        tcpThread = start(this::acceptTcp);
         log("UDP " + UDP_PORT + "，TCP " + tcp.getLocalPort() + "，参数 " + describe());
     }
 
@@ -91,6 +94,13 @@ public class DaHuaScaleStandIn implements Closeable {
     public void close() throws IOException {
         udp.close();
         tcp.close();
+        // 端口在等待中的线程退出后才真正释放；正在接入的连接也要一并关掉
+        try {
+            udpThread.join();
+            tcpThread.join();
+        } catch (InterruptedException e) {
+            throw new InterruptedIOException();
+        }
         synchronized (clients) {
             for (Socket client : clients) {
                 client.close();
@@ -204,10 +214,11 @@ public class DaHuaScaleStandIn implements Closeable {
         return InetAddress.getByName(ip).getAddress();
     }
 
-    private static void start(Runnable task) {
+    private static Thread start(Runnable task) {
         Thread thread = new Thread(task);
         thread.setDaemon(true);
         thread.start();
+        return thread;
     }
 
     private static void log(String message) {

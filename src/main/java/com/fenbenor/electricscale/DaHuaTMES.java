@@ -15,13 +15,14 @@ import java.util.List;
 public class DaHuaTMES extends AbstractES {
 
     /**
-     * This is separate from the inherited connector. Commodity, label and PLU downloads send
-     * through this field, while search and setElectricInfo use connector.
+     * Commodity, label and PLU downloads send through this field, while search and setElectricInfo
+     * use connector. Given only one connector, both are the same.
      */
     private Connector business;
 
     public DaHuaTMES(Connector connector) {
         super(connector);
+        this.business = connector;
     }
 
     public DaHuaTMES(Connector connector, Connector business) {

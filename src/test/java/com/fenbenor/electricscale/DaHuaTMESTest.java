@@ -60,11 +60,43 @@ public class DaHuaTMESTest {
             assertEquals("newMessageSuccess", events.next());
             assertTrue(es.downloadCommodity("hello\n"));
             assertEquals("newMessageFailed", events.next());
-            assertEquals(Arrays.asList(plu.trim(), "!0L01A0001B"), scale.commands);
+            // 只给一个连接时，下发也走它
+            assertTrue(new DaHuaTMES(tcp).downloadPluKey("!0L02A0003B\n"));
+            assertEquals("newMessageSuccess", events.next());
+            assertEquals(Arrays.asList(plu.trim(), "!0L01A0001B", "!0L02A0003B"), scale.commands);
 
             tcp.close();
             link.join(2000);
             assertFalse(link.isAlive());
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void aDroppedLinkKeepsTryingUntilTheScaleIsBack() throws Exception {
+        Events events = new Events();
+        TCPConnector tcp;
+        int port;
+        try (DaHuaScaleStandIn scale = new DaHuaScaleStandIn()) {
+            port = scale.getServerPort();
+            tcp = new TCPConnector("127.0.0.20", port, events);
+            new Thread(tcp::connect).start();
+            assertEquals("connectSuccess", events.next());
+        }
+        // 秤已关：写入出错后丢掉连接，重连失败
+        String event = null;
+        while (!"connectFailed".equals(event)) {
+            try {
+                tcp.send("!0L01A0001B\n");
+            } catch (NullPointerException alreadyDropped) {
+            }
+            event = events.queue.poll(100, TimeUnit.MILLISECONDS);
+        }
+        try (DaHuaScaleStandIn scale = new DaHuaScaleStandIn("port=" + port)) {
+            do {
+                event = events.next();
+            } while ("connectFailed".equals(event));
+            assertEquals("connectSuccess", event);
+            tcp.close();
         }
     }
 

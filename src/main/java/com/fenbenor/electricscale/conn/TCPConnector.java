@@ -13,13 +13,15 @@ import java.util.concurrent.TimeUnit;
 
 public class TCPConnector implements Connector {
 
-    private Socket client;
+    private volatile Socket client;
 
     private String ip;
 
     private int port;
 
-    private boolean needWork;
+    private volatile boolean needWork;
+
+    private boolean working;
 
     private TCPConnectNotify connectNotify;
 
@@ -81,9 +83,14 @@ public class TCPConnector implements Connector {
     }
 
     /**
-     * Polls every 100 ms; checkConnect reconnects when an error has nulled the socket.
+     * Polls every 100 ms; checkConnect reconnects when an error has nulled the socket. A reconnect
+     * made from inside the loop returns to it instead of starting another.
      */
     private void work() {
+        if (working) {
+            return;
+        }
+        working = true;
         while (needWork) {
             checkConnect();
             checkReceiveMsg();
@@ -100,6 +107,10 @@ public class TCPConnector implements Connector {
     void checkReceiveMsg() {
         try {
             DataInputStream dataInputStream = getDataStream();
+            // Null while the socket is gone; the next poll tries to reconnect.
+            if (dataInputStream == null) {
+                return;
+            }
             // available() keeps the read from blocking, so one poll reads only what has arrived so
             // far. A reply split across polls is judged chunk by chunk.
             int num = dataInputStream.available();

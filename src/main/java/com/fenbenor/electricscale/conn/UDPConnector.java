@@ -35,7 +35,12 @@ public class UDPConnector implements Connector {
     public List<byte[]> send(byte[] message) throws Exception {
         MulticastSocket client = new MulticastSocket();
         String multicastIp = gateWay + ".255";
-        send(client, message, multicastIp, 1021);
+        try {
+            send(client, message, multicastIp, 1021);
+        } catch (Exception e) {
+            client.close();
+            throw e;
+        }
         return receiveData(client);
     }
 

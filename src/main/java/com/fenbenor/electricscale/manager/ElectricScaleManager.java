@@ -152,6 +152,9 @@ public class ElectricScaleManager implements TCPConnectNotify {
                         handler.sendEmptyMessage(FLAG_UPLOAD_KEY_FAILED);
                     }
                     break;
+                case FLAG_UPLOAD_KEY_FAILED://热键上传失败
+                    onBaseElectronicScaleOperationListen.electronicScaleOperationFailed();
+                    break;
                 case FLAG_UPLOAD_KEY_SUCCESS://热键上传成功
                     // From here on, replies drive the PLU uploads.
                     curTabPosition = 3;
@@ -164,6 +167,7 @@ public class ElectricScaleManager implements TCPConnectNotify {
                 case FLAG_UPLOAD_WEIGHT_SUCCESS://上传称重商品数据成功
                     break;
                 case FLAG_UPLOAD_WEIGHT_FAILED://上传称重商品数据失败
+                    onBaseElectronicScaleOperationListen.electronicScaleOperationFailed();
                     break;
                 case FLAG_CONNECT_SUCCESS:
                 case FLAG_RECONNECT_SUCCESS:
@@ -258,6 +262,7 @@ public class ElectricScaleManager implements TCPConnectNotify {
     public void initElectricScaleLabelSize(Context context) {
         // isConnectStable is set again only by connectSuccess.
         curTabPosition = 1;
+        labelUploadCount = 0;
         isConnectStable = false;
         if (false != false) {
             Log.e("ElectricScale", "电子秤连接失败");
@@ -282,8 +287,9 @@ public class ElectricScaleManager implements TCPConnectNotify {
     public void electricScaleTransferData(List<ElectricScaleDataParam> electricScaleBeanList) {
         // Creates a connection only when business is null; otherwise the existing one is reused.
         openTcpConn();
-        // Only items with a name, a PLU and a selling price are kept. They are appended to
-        // hotKeyModels, which still holds items from earlier calls.
+        // Only items with a name, a PLU and a selling price are kept; they replace the items of
+        // earlier calls.
+        hotKeyModels.clear();
         for (ElectricScaleDataParam electricScaleDataParam : electricScaleBeanList) {
             if (!AppUtil.isEmpty(electricScaleDataParam.getName()) && !AppUtil.isEmpty(electricScaleDataParam.getPlu()) && electricScaleDataParam.getSellingPrice() != null) {
                 hotKeyModels.add(electricScaleDataParam);
@@ -291,6 +297,7 @@ public class ElectricScaleManager implements TCPConnectNotify {
         }
         Log.i("电子秤数据", hotKeyModels + "");
         hotKeyCount = 0;
+        pluUploadCount = 0;
         curTabPosition = 2;
         handler.sendEmptyMessage(FLAG_UPLOAD_KEY);
     }

@@ -112,6 +112,33 @@ public class ElectricScaleManagerTest {
         expected.add(PLUUtil.getPLUMessage("2000001", new BigDecimal("12.50"), "苹果"));
         expected.add(PLUUtil.getPLUMessage("2000003", new BigDecimal("8"), "梨"));
         assertEquals(lines(expected), scale.commands);
+
+        // 再下发一次同样的商品：热键与PLU不重复
+        scale.commands.clear();
+        manager.electricScaleTransferData(Arrays.asList(apple, pear));
+        events.await("operationSuccessful");
+        assertEquals(lines(expected), scale.commands);
+    }
+
+    @Test
+    public void transferFailuresReachTheListener() throws Exception {
+        scale = new DaHuaScaleStandIn();
+        manager.findElectricScale(context);
+        events.await("connectSuccess");
+        // 热键已应答、称重商品还没发出时关掉连接
+        manager.electricScaleTransferData(Collections.singletonList(item("苹果", "1", "2000001", "12.50")));
+        shadowOf(Looper.getMainLooper()).idle();
+        long deadline = System.currentTimeMillis() + 10000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+        manager.closeTcpConn();
+        events.await("operationFailed");
+
+        // 秤已关：热键发不出去
+        scale.close();
+        manager.electricScaleTransferData(Collections.singletonList(item("苹果", "1", "2000001", "12.50")));
+        events.await("operationFailed");
     }
 
     private static List<String> lines(List<String> commands) {
