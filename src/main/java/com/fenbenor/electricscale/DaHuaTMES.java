@@ -21,8 +21,7 @@ public class DaHuaTMES extends AbstractES {
     private Connector business;
 
     public DaHuaTMES(Connector connector) {
-        super(connector);
-        this.business = connector;
+        this(connector, connector);
     }
 
     public DaHuaTMES(Connector connector, Connector business) {
