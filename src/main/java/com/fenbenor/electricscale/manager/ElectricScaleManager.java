@@ -105,7 +105,7 @@ public class ElectricScaleManager implements TCPConnectNotify {
      * in order.
      */
     Handler handler = new Handler() {
-        public void handleMessage(final android.os.Message msg) {
+        public void handleMessage(final Message msg) {
 
             switch (msg.what) {
 
@@ -146,7 +146,7 @@ public class ElectricScaleManager implements TCPConnectNotify {
                     try {
                         // hotKeyCount picks this step's message from the list built from
                         // hotKeyModels.
-                        business.send((String) PLUUtil.getHotKeyMessage(hotKeyModels).get(hotKeyCount++));
+                        business.send(PLUUtil.getHotKeyMessage(hotKeyModels).get(hotKeyCount++));
                     } catch (Exception e) {
                         e.printStackTrace();
                         handler.sendEmptyMessage(FLAG_UPLOAD_KEY_FAILED);
@@ -201,9 +201,7 @@ public class ElectricScaleManager implements TCPConnectNotify {
         List<ElectricScaleBean> searchList;
         String hostIp = AppUtil.getRouterIp(context);
 
-        AbstractES es;
-
-        es = new DaHuaTMES(new UDPConnector(hostIp.substring(0, hostIp.lastIndexOf("."))));
+        AbstractES es = new DaHuaTMES(new UDPConnector(hostIp.substring(0, hostIp.lastIndexOf("."))));
 
         searchList = es.search();
         if (AppUtil.isEmpty(searchList)) {
@@ -232,8 +230,7 @@ public class ElectricScaleManager implements TCPConnectNotify {
         // These feed the TCP connect. They are also stored so that findElectricScaleReconnect can
         // skip discovery.
         serverIp = ip;
-        int serverPort = electricScaleBean.getServerPort();
-        this.serverPort = serverPort;
+        serverPort = electricScaleBean.getServerPort();
 
         SPGlobalUtils.setContext(context);
         SPGlobalUtils.put("ELECTRIC_IP", ip);
@@ -314,8 +311,7 @@ public class ElectricScaleManager implements TCPConnectNotify {
         try {
             ElectricScaleDataParam electricScaleDataParam = hotKeyModels.get(pluUploadCount++);
             Log.i("电子秤选择当前位置", electricScaleDataParam + "");
-            String name = electricScaleDataParam.getName();
-            String plu = PLUUtil.getPLUMessage(electricScaleDataParam.getBarcode(), electricScaleDataParam.getSellingPrice(), name);
+            String plu = PLUUtil.getPLUMessage(electricScaleDataParam.getBarcode(), electricScaleDataParam.getSellingPrice(), electricScaleDataParam.getName());
 
             business.send(plu);
         } catch (Exception e) {
