@@ -261,16 +261,11 @@ public class ElectricScaleManager implements TCPConnectNotify {
         curTabPosition = 1;
         labelUploadCount = 0;
         isConnectStable = false;
-        if (false != false) {
-            Log.e("ElectricScale", "电子秤连接失败");
-            onBaseElectronicScaleOperationListen.electronicScaleReconnectFailed();
-            return;
-        }
 
         // Both entries are overwritten before every label upload and sent verbatim, newline
         // included.
-        DaHuaConfig.LABEL_TEXT_LIST[0] = "!0T00A56300314050000000000000000000000000000000000000000000000001901131914130000003127241925130000000000000000000000000000000000000000000000000000000300260700000007\n";
-        DaHuaConfig.LABEL_TEXT_LIST[1] = "!0R00A000000030010031010032920032410000000000000000000000000000000000000000000000000000000000000031610000000000000000000030610000000031910000000000000000000000000000000000000000000000000000000000000\n";
+        DaHuaConfig.LABEL_TEXT_LIST[0] = DaHuaConfig.LABEL_40x30;
+        DaHuaConfig.LABEL_TEXT_LIST[1] = DaHuaConfig.LABEL_TEXT_40x30;
         // Uses the current connection. Each success reply sends the next entry until
         // labelUploadCount reaches LABEL_TEXT_LIST.length.
         handler.sendEmptyMessage(FLAG_UPLOAD_LABEL);
