@@ -107,14 +107,13 @@ public class  ElectricScaleBean implements Serializable {
 
     /**
      * 小端序
-     * @param clientPortByte
+     * @param portByte
      * @return
      */
-    int getPort(byte[] clientPortByte) {
+    int getPort(byte[] portByte) {
         // Little-endian: {0x50, 0x1F} gives 0x1F50 = 31*256 + 80 = 8016.
-        int port = 0;
-        port = (clientPortByte[1] & 0xFF) << 8;
-        port += (clientPortByte[0] & 0xFF);
+        int port = (portByte[1] & 0xFF) << 8;
+        port += (portByte[0] & 0xFF);
         return port;
     }
 
